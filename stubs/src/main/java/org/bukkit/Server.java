@@ -1,0 +1,107 @@
+// Stands in for the Minecraft server (org.bukkit.Server): loads one plug-in from its jar and plays its own plugin manager, services manager and scheduler.
+package org.bukkit;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.milkbowl.vault.economy.Economy;
+
+import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.plugin.RegisteredServiceProvider;
+import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
+
+public class Server {
+    final Map<UUID, Player> players = new LinkedHashMap<>();
+    private final Map<String, PluginCommand> commands = new HashMap<>();
+    private final Map<String, String> permissionDefaults = new HashMap<>();
+    private final List<Listener> listeners = new ArrayList<>();
+    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> { Thread thread = new Thread(task, "Scheduler"); thread.setDaemon(true); return thread; });
+    private final PrintStream out; private final Economy economy; private final JavaPlugin plugin; private final String name; private boolean enabled;
+
+    // Reads plugin.yml from the jar (or classes folder), loads the main class through a class loader over it, registers the economy and enables the plug-in.
+    @SuppressWarnings("unchecked")
+    public Server(File root, File jar, PrintStream out, Economy economy) throws Exception {
+        this.out = out; this.economy = economy; Bukkit.server = this;
+        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, Server.class.getClassLoader());
+        Map<String, Object> description;
+        try (InputStream in = loader.findResource("plugin.yml").openStream()) { description = new Yaml().load(in); }
+        name = (String) description.get("name");
+        ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((command, values) -> {
+            PluginCommand pluginCommand = new PluginCommand(command); commands.put(command, pluginCommand);
+            if (values != null) for (Object alias : (List<Object>) values.getOrDefault("aliases", List.of())) commands.put(String.valueOf(alias), pluginCommand);
+        });
+        ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of())).forEach((permission, values) ->
+                permissionDefaults.put(permission, String.valueOf(values == null ? "op" : values.getOrDefault("default", "op"))));
+        plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
+        plugin.init(this, new File(root, "plugins/" + name), logger());
+        enabled = true; plugin.onEnable();
+        if (!enabled) out.println("[server] " + name + " disabled itself");
+    }
+
+    private Logger logger() {
+        Logger logger = Logger.getAnonymousLogger(); logger.setUseParentHandlers(false);
+        logger.addHandler(new Handler() {
+            @Override public void publish(LogRecord record) { out.println("[" + name + "] " + record.getLevel() + ": " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown())); }
+            @Override public void flush() {}
+            @Override public void close() {}
+        });
+        return logger;
+    }
+
+    static UUID offlineId(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }
+    public PluginCommand getPluginCommand(String name) { return commands.get(name); }
+    public Server getPluginManager() { return this; }
+    public Server getServicesManager() { return this; }
+    public Server getScheduler() { return this; }
+    public boolean isPluginEnabled(String name) { return List.of("Vault", "PlaceholderAPI").contains(name); }
+    public void registerEvents(Listener listener, JavaPlugin plugin) { listeners.add(listener); }
+    public void disablePlugin(JavaPlugin plugin) { if (enabled) { enabled = false; plugin.onDisable(); } }
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> type) { return type.isInstance(economy) ? new RegisteredServiceProvider<>(type.cast(economy)) : null; }
+    public void runTaskTimerAsynchronously(JavaPlugin plugin, Runnable task, long delay, long period) { scheduler.scheduleAtFixedRate(task, delay * 50, period * 50, TimeUnit.MILLISECONDS); }
+
+    // A plugin.yml permission goes by its default (true, op, false, not op); operators have what plugin.yml doesn't declare.
+    public boolean permitted(String permission, boolean op) {
+        String value = permissionDefaults.getOrDefault(permission, "op");
+        return value.equals("true") || value.equals("op") && op || value.equals("not op") && !op;
+    }
+
+    public void print(String who, String message) { out.println(("[" + who + "] " + message).replaceAll("§.", "").replace("\n", "\n[" + who + "] ")); }
+
+    public void show(String who, Inventory inventory) {
+        print(who, "opens " + inventory.title);
+        for (int slot = 0; slot < inventory.items.length; slot++) if (inventory.items[slot] != null) {
+            ItemMeta meta = inventory.items[slot].getItemMeta();
+            print(who, "  " + slot + " " + meta.getDisplayName() + (meta.getLore().isEmpty() ? "" : ": " + String.join(" | ", meta.getLore())));
+        }
+    }
+
+    void fire(Object event) throws Exception {
+        for (Listener listener : listeners) for (Method method : listener.getClass().getMethods())
+            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) { method.setAccessible(true); method.invoke(listener, event); }
+    }
+
+    public void stop() throws InterruptedException { scheduler.shutdownNow(); scheduler.awaitTermination(5, TimeUnit.SECONDS); disablePlugin(plugin); }
+}

@@ -1,0 +1,8 @@
+// Stands in for Bukkit's Command: a command known by its plugin.yml name.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+    public Command(String name) { this.name = name; }
+    public String getName() { return name; }
+}

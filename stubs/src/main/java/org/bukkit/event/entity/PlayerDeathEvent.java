@@ -1,0 +1,10 @@
+// Stands in for Bukkit's PlayerDeathEvent: a player died, maybe by another's hand (Player.getKiller).
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+
+public class PlayerDeathEvent {
+    private final Player player;
+    public PlayerDeathEvent(Player player) { this.player = player; }
+    public Player getEntity() { return player; }
+}
