@@ -1,14 +1,18 @@
-// Stands in for the Minecraft server (org.bukkit.Server): loads one plug-in from its jar and plays its own plugin manager, services manager and scheduler.
+// Stands in for the Minecraft server (org.bukkit.Server): loads one plug-in from its jar, plays its own plugin manager, services manager and scheduler, and reads players' actions from a console.
 package org.bukkit;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,13 +25,18 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import net.milkbowl.vault.economy.Economy;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.RegisteredServiceProvider;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -102,6 +111,79 @@ public class Server {
         for (Listener listener : listeners) for (Method method : listener.getClass().getMethods())
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) { method.setAccessible(true); method.invoke(listener, event); }
     }
+
+    // Starts the server in the working directory on the plug-in jar that the first argument names, and reads the console from standard input.
+    public static void main(String[] args) throws Exception {
+        new Server(new File("."), new File(args[0]), System.out, new Economy()).run(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    // Runs console lines until "stop" or the end of input, then stops.
+    public void run(BufferedReader console) throws Exception {
+        for (String line; (line = console.readLine()) != null; ) {
+            String[] words = line.trim().split(" +");
+            if (words[0].equals("stop")) break;
+            try { line(line.trim(), words); } catch (Exception exception) { out.println("[server] " + exception); }
+        }
+        stop();
+    }
+
+    private void line(String line, String[] words) throws Exception {
+        switch (words[0]) {
+            case "" -> {}
+            case "join" -> join(words);
+            case "quit" -> player(words[1]).online = false;
+            case "tab" -> command(player(words[1]), words[2], Arrays.copyOfRange(words, 3, words.length + 1), true);
+            case "click" -> click(player(words[1]), Integer.parseInt(words[2]));
+            case "kill" -> { Player target = player(words[2]); target.killer = player(words[1]); fire(new PlayerDeathEvent(target)); }
+            case "papi" -> print("papi", PlaceholderExpansion.setPlaceholders(player(words[1]), line.split(" +", 3)[2]));
+            case "balance" -> print(words[1], "balance " + String.format("%.2f", economy.getBalance(player(words[1]))));
+            case "wait" -> Thread.sleep((long) (Double.parseDouble(words[1]) * 1000));
+            default -> command(words[0].equals("console") ? console : player(words[0]), words[1], Arrays.copyOfRange(words, 2, words.length), false);
+        }
+    }
+
+    // join NAME [op] [balance=AMOUNT] [hours=PLAYED_HOURS] [ip=ADDRESS] [perm=P1,P2]: each new player gets its own loopback address.
+    private void join(String[] words) {
+        Player player = players.computeIfAbsent(offlineId(words[1]), id -> new Player(id, words[1], new InetSocketAddress("127.0.0." + (players.size() + 1), 25565)));
+        player.online = true;
+        for (String option : Arrays.copyOfRange(words, 2, words.length)) {
+            String[] pair = option.split("=", 2);
+            switch (pair[0]) {
+                case "op" -> player.op = true;
+                case "balance" -> economy.depositPlayer(player, Double.parseDouble(pair[1]) - economy.getBalance(player));
+                case "hours" -> player.hours = Double.parseDouble(pair[1]);
+                case "ip" -> player.address = new InetSocketAddress(pair[1], 25565);
+                case "perm" -> player.permissions.addAll(List.of(pair[1].split(",")));
+                default -> throw new IllegalArgumentException("Unknown join option " + option);
+            }
+        }
+    }
+
+    private Player player(String name) {
+        Player player = players.get(offlineId(name));
+        if (player == null) throw new IllegalArgumentException("No player " + name + " has joined");
+        return player;
+    }
+
+    // Runs /command (or, for tab, prints the completions of the word after args) through plugin.yml's commands and aliases.
+    private void command(CommandSender sender, String slashed, String[] args, boolean tab) {
+        String label = slashed.replaceFirst("^/", ""); PluginCommand command = enabled ? commands.get(label) : null;
+        if (command == null) sender.sendMessage("Unknown command: /" + label);
+        else if (tab) { args[args.length - 1] = ""; out.println("[tab] " + String.join(", ", command.tabComplete(sender, label, args))); }
+        else command.execute(sender, label, args);
+    }
+
+    private void click(Player player, int slot) throws Exception {
+        Inventory inventory = player.open;
+        if (inventory == null) throw new IllegalStateException(player.getName() + " has no inventory open");
+        InventoryClickEvent event = new InventoryClickEvent(new InventoryView(inventory), player, slot); fire(event);
+        if (!event.isCancelled() && slot < inventory.items.length && inventory.items[slot] != null) { print(player.getName(), "took " + inventory.items[slot].getItemMeta().getDisplayName()); inventory.items[slot] = null; }
+    }
+
+    private final CommandSender console = new CommandSender() {
+        @Override public void sendMessage(String message) { print("console", message); }
+        @Override public boolean hasPermission(String permission) { return true; }
+    };
 
     public void stop() throws InterruptedException { scheduler.shutdownNow(); scheduler.awaitTermination(5, TimeUnit.SECONDS); disablePlugin(plugin); }
 }
