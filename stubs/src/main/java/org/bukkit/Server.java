@@ -48,6 +48,10 @@ public class Server {
     private final Map<String, String> permissionDefaults = new HashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(task -> { Thread thread = new Thread(task, "Scheduler"); thread.setDaemon(true); return thread; });
+    private final CommandSender console = new CommandSender() {
+        @Override public void sendMessage(String message) { print("console", message); }
+        @Override public boolean hasPermission(String permission) { return true; }
+    };
     private final PrintStream out; private final Economy economy; private final JavaPlugin plugin; private final String name; private boolean enabled;
 
     // Reads plugin.yml from the jar (or classes folder), loads the main class through a class loader over it, registers the economy and enables the plug-in.
@@ -180,10 +184,5 @@ public class Server {
         if (!event.isCancelled() && slot < inventory.items.length && inventory.items[slot] != null) { print(player.getName(), "took " + inventory.items[slot].getItemMeta().getDisplayName()); inventory.items[slot] = null; }
     }
 
-    private final CommandSender console = new CommandSender() {
-        @Override public void sendMessage(String message) { print("console", message); }
-        @Override public boolean hasPermission(String permission) { return true; }
-    };
-
-    public void stop() throws InterruptedException { scheduler.shutdownNow(); scheduler.awaitTermination(5, TimeUnit.SECONDS); disablePlugin(plugin); }
+    private void stop() throws InterruptedException { scheduler.shutdownNow(); scheduler.awaitTermination(5, TimeUnit.SECONDS); disablePlugin(plugin); }
 }
