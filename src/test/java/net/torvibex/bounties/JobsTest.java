@@ -103,8 +103,7 @@ class JobsTest {
     }
 
     @Test void adminCommands() throws Exception {
-        s.run("stop");
-        Files.writeString(s.folder().resolve("config.yml"), Files.readString(s.folder().resolve("config.yml")).replace("[Essentials", "[StandIn, Essentials"));
+        s.config("enabled: false");
         String out = s.run("join admin op", "join alice balance=500", "join bob", "join carol balance=500", "console /bountyadmin enable", "alice /bounty add bob 100",
                 "carol /bounty add bob 300", "console /bountyadmin status", "console /bountyadmin journal", "console /bountyadmin remove bob", "admin /bountyadmin",
                 "alice /bountyadmin status", "console /bountyadmin disable", "carol /bounty add alice 100", "console /bountyadmin reload");

@@ -14,6 +14,6 @@ public final class Bukkit {
     public static Server getServer() { return server; }
     public static Inventory createInventory(InventoryHolder holder, int size, String title) { return new Inventory(holder, size, title); }
     public static OfflinePlayer getOfflinePlayer(UUID id) { Player player = server.players.get(id); return player != null ? player : new OfflinePlayer(id, null); }
-    public static OfflinePlayer getOfflinePlayer(String name) { Player player = server.players.get(Server.offlineId(name)); return player != null ? player : new OfflinePlayer(Server.offlineId(name), name); }
+    public static OfflinePlayer getOfflinePlayer(String name) { UUID id = Server.offlineId(name); Player player = server.players.get(id); return player != null ? player : new OfflinePlayer(id, name); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.players.values().stream().filter(Player::isOnline).toList(); }
 }
