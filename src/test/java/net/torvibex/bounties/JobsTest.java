@@ -80,6 +80,8 @@ class JobsTest {
         has(out, "[carol] Bounty payout blocked: minimum playtime not met", "[bob] BOUNTY CLAIMED! alice eliminated bob for $400.00");
         assertEquals(40000L, (long) s.database(db -> db.claims(id("alice")).get(0).amount()));
         assertNull(s.database(db -> db.get(id("bob"))));
+        s.database(db -> db.tx(connection -> connection.createStatement().execute("CREATE TRIGGER fail BEFORE INSERT ON kills BEGIN SELECT RAISE(ABORT, 'disk I/O error'); END")));
+        has(s.run("join alice hours=3", "join bob hours=3", "alice /bounty add bob 100", "kill alice bob"), "[server] SEVERE: Bounty processing failed: alice killed bob");
     }
 
     @Test void clicksRouteThroughEveryViewAndNeverMoveItems() throws Exception {

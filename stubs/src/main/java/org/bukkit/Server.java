@@ -52,6 +52,7 @@ public class Server {
         @Override public void sendMessage(String message) { print("console", message); }
         @Override public boolean hasPermission(String permission) { return true; }
     };
+    final Logger logger = logger("server");
     private final PrintStream out; private final Economy economy; private final JavaPlugin plugin; private final String name; private boolean enabled;
 
     // Reads plugin.yml from the jar (or classes folder), loads the main class through a class loader over it, registers the economy and enables the plug-in.
@@ -69,15 +70,15 @@ public class Server {
         ((Map<String, Map<String, Object>>) description.getOrDefault("permissions", Map.of())).forEach((permission, values) ->
                 permissionDefaults.put(permission, String.valueOf(values == null ? "op" : values.getOrDefault("default", "op"))));
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.init(this, new File(root, "plugins/" + name), logger());
+        plugin.init(this, new File(root, "plugins/" + name), logger(name));
         enabled = true; plugin.onEnable();
         if (!enabled) out.println("[server] " + name + " disabled itself");
     }
 
-    private Logger logger() {
+    private Logger logger(String prefix) {
         Logger logger = Logger.getAnonymousLogger(); logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { out.println("[" + name + "] " + record.getLevel() + ": " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown())); }
+            @Override public void publish(LogRecord record) { out.println("[" + prefix + "] " + record.getLevel() + ": " + record.getMessage() + (record.getThrown() == null ? "" : " " + record.getThrown())); }
             @Override public void flush() {}
             @Override public void close() {}
         });
